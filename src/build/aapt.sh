@@ -1,9 +1,7 @@
 #!/usr/bin/env bash
-# Does the Android part of the build that Maven can't: unpacks the AARs that
-# maven-dependency-plugin copied (their classes onto the class path), has Debian's aapt pack
-# the resources and assets into target/resources.apk and write the libraries' R classes,
-# and tells Robolectric where the manifest and that apk are.
-# Usage: bash src/build/aapt.sh CAPACITOR_SRC_MAIN (from the project's root)
+# The Android part of the build, run by Maven: unpacks the AARs (classes onto the class path),
+# packs the resources into target/resources.apk with aapt, writes the libraries' R classes,
+# and tells Robolectric where the manifest and that apk are. Argument: Capacitor's src/main.
 set -euo pipefail
 cap=$1
 t=$PWD/target

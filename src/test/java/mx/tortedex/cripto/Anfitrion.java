@@ -46,7 +46,6 @@ class Anfitrion {
         ShadowWebView.setCurrentWebViewPackage(webView);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities red = ShadowNetworkCapabilities.newInstance();
-        shadowOf(red).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(red).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), red);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);

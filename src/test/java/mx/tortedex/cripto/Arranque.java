@@ -16,8 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Arranca la app con Robolectric como Android y hace las llamadas de la página que trae el archivo
- * -Dllamadas (una por línea: método y sus opciones JSON). No es prueba: `mvn test` no la corre.
+ * El arranque (no es prueba): la app en Robolectric con las llamadas de la página del archivo -Dllamadas.
  * mvn -B -q test -Dtest=Arranque -Dllamadas=ejemplo/llamadas.txt
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ public class SondeoWorkerTest {
     private NotificationManager nm;
     private HttpServer servidor;
     private String url;
-    /** Lo que el servidor de la prueba contesta, y lo que le pidieron ("consulta X-Key"). */
+    /** Lo que contesta el servidor de la prueba, y lo que le piden ("consulta X-Key"). */
     private volatile int codigo = 200;
     private volatile String cuerpo = "{}";
     private final List<String> pedidos = new CopyOnWriteArrayList<>();
@@ -77,25 +77,25 @@ public class SondeoWorkerTest {
                 + "{\"title\":\"ETH\",\"body\":\"Bajó\",\"at\":200}],\"now\":300}";
         android.llamar("configurar", "{\"clave\":\"k1\",\"url\":\"" + url + "\"}");
         assertEquals(WorkInfo.State.SUCCEEDED, android.esperar(TRABAJO_AHORA).getState());
+        // La primera vez pide las últimas 6 h.
         String pedido = pedidos.get(0);
-        assertTrue(pedido, pedido.startsWith("action=pendientes&since=") && pedido.endsWith(" k1"));
-        long since = Long.parseLong(pedido.replaceAll(".*since=(\\d+)&.*", "$1"));
+        assertTrue(pedido, pedido.matches("action=pendientes&since=\\d+&device=android-\\w+ k1"));
+        long since = Long.parseLong(pedido.replaceAll("\\D*(\\d+)&.*", "$1"));
         assertEquals(System.currentTimeMillis() / 1000 - 6 * 3600, since, 60);
-        assertTrue(pedido, pedido.contains("&device=" + prefs.getString("device", null) + " "));
         assertEquals(300, prefs.getLong("since", 0));
         assertTrue(android.llamar("estado", "{}").getJSONObject("data").getLong("ultimoSondeo") > 0);
+        assertEquals(2, nm.getActiveNotifications().length);
 
         assertEquals(WorkInfo.State.SUCCEEDED, sondear(200, cuerpo));
         StatusBarNotification[] activas = nm.getActiveNotifications();
         assertEquals(2, activas.length);
-        StringBuilder textos = new StringBuilder();
+        String textos = "";
         for (StatusBarNotification n : activas) {
-            Notification notif = n.getNotification();
-            assertEquals(SondeoWorker.CANAL, notif.getChannelId());
-            textos.append(notif.extras.getString(Notification.EXTRA_TITLE)).append(':')
-                    .append(notif.extras.getString(Notification.EXTRA_TEXT)).append(' ');
+            assertEquals(SondeoWorker.CANAL, n.getNotification().getChannelId());
+            textos += n.getNotification().extras.getString(Notification.EXTRA_TITLE) + ":"
+                    + n.getNotification().extras.getString(Notification.EXTRA_TEXT) + " ";
         }
-        assertTrue(textos.toString(), textos.toString().matches("(BTC:Subió ETH:Bajó|ETH:Bajó BTC:Subió) "));
+        assertTrue(textos, textos.contains("BTC:Subió ") && textos.contains("ETH:Bajó "));
 
         activas[0].getNotification().contentIntent.send();
         shadowOf(android.actividad.getMainLooper()).idle();

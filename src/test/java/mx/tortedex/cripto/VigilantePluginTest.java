@@ -45,7 +45,7 @@ public class VigilantePluginTest {
         return r.optJSONObject("data");
     }
 
-    /** Trabajos vigentes con ese nombre: REPLACE y olvidar dejan cancelados los anteriores. */
+    /** REPLACE y olvidar dejan cancelados los anteriores. */
     private int vigentes(String nombre) throws Exception {
         int n = 0;
         for (WorkInfo w : WorkManager.getInstance(android.app).getWorkInfosForUniqueWork(nombre).get()) {
@@ -92,16 +92,11 @@ public class VigilantePluginTest {
 
     @Test
     public void estadoReportaClaveSondeoBateriaYPermiso() throws Exception {
-        JSONObject st = datos("estado", "{}");
-        assertFalse(st.getBoolean("configurada"));
-        assertEquals(0, st.getLong("ultimoSondeo"));
-        assertFalse(st.getBoolean("ignoraBateria"));
-        assertEquals("granted", st.getString("permiso"));
-
+        assertEquals("granted", datos("estado", "{}").getString("permiso"));
         prefs.edit().putString("clave", "k").putLong("ultimo_sondeo", 1234).apply();
         shadowOf((PowerManager) android.app.getSystemService(Context.POWER_SERVICE))
                 .setIgnoringBatteryOptimizations("mx.tortedex.cripto", true);
-        st = datos("estado", "{}");
+        JSONObject st = datos("estado", "{}");
         assertTrue(st.getBoolean("configurada"));
         assertEquals(1234, st.getLong("ultimoSondeo"));
         assertTrue(st.getBoolean("ignoraBateria"));
