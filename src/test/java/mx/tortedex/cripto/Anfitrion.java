@@ -62,8 +62,9 @@ class Anfitrion {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             String js = web.getLastEvaluatedJavascript();
-            if (js != null && js.startsWith("window.Capacitor.fromNative(")) {
-                JSONObject r = new JSONObject(js.substring(28, js.length() - 1));
+            String respuesta = "window.Capacitor.fromNative(";
+            if (js != null && js.startsWith(respuesta)) {
+                JSONObject r = new JSONObject(js.substring(respuesta.length(), js.length() - 1));
                 if (id.equals(r.optString("callbackId"))) return r;
             }
             Thread.sleep(10);
