@@ -140,7 +140,7 @@ public class SondeoWorker extends Worker {
     static void notificar(Context ctx, String titulo, String cuerpo, int id) {
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         // Creating a channel that already exists does not reset the importance the user chose.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(CANAL, "Alertas de mercado", NotificationManager.IMPORTANCE_HIGH);
             ch.setDescription("Oportunidades, precios objetivo, caídas fuertes y recordatorios");
             nm.createNotificationChannel(ch);
